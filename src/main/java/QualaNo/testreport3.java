@@ -34,7 +34,7 @@ public class testreport3 extends TestBase {
 		HttpClient restClient = new DefaultHttpClient(); 
 		HttpClient restClient1 = new DefaultHttpClient();
 		
-		HttpGet httpGet = new HttpGet("http://10.244.7.52/api/v1/jobs"+job_id+"/results");
+		HttpGet httpGet = new HttpGet(getPropertyValue("portal_url")+"/api/v1/jobs"+job_id+"/results");
 		httpGet.setHeader("Content-Type", "application/json");
 		  
 		 try{
@@ -55,9 +55,9 @@ public class testreport3 extends TestBase {
 		  JSONObject jobid = resultJson.getJSONObject(i);
 		  
 		   result_id = jobid.getString("result_id");
-		  SaveScreenshots.getScreenshots(result_id);
+		  SaveScreenshots.getScreenshots(result_id, i);
 		  
-		  HttpGet httpGet1 = new HttpGet("http://10.244.7.52/api/v1/result"+result_id+"/artifacts/stdout.log");
+		  HttpGet httpGet1 = new HttpGet(getPropertyValue("portal_url")+"/api/v1/result"+result_id+"/artifacts/stdout.log");
 		  httpGet1.setHeader("Content-Type", "application/json");
 		   
 		  response1 = restClient1.execute(httpGet1);
@@ -80,25 +80,25 @@ public class testreport3 extends TestBase {
 				// a.png. A line with "screenshot" but no "screenshot :" has no second part and
 				// throws.
 				if(line.substring(34,line.length()).contains("screenshot"))
-					test.log(LogStatus.PASS, line.substring(34,line.length()).replaceFirst("Pass/ ", "").split("screenshot :")[0].trim(),test.addScreenCapture(new File("ReportGenerator\\"+reportFolder+"\\Screenshots\\"+line.substring(34,line.length()).replaceFirst("Pass/ ","").split("screenshot :")[1]).getAbsolutePath()));
+					test.log(LogStatus.PASS, line.substring(34,line.length()).replaceFirst("Pass/ ", "").split("screenshot :")[0].trim(),test.addScreenCapture(new File("ReportGenerator/"+reportFolder+"/Screenshots/"+line.substring(34,line.length()).replaceFirst("Pass/ ","").split("screenshot :")[1]).getAbsolutePath()));
 				else
 					test.log(LogStatus.PASS, line.substring(34,line.length()).replaceFirst("Pass/ ",""),"");
 				
 				} else if(line.substring(34,line.length()).contains("Fail/ ")) {
 				if(line.substring(34,line.length()).contains("screenshot"))
-					test.log(LogStatus.FAIL, line.substring(34,line.length()).replaceFirst("Fail/ ", "").split("screenshot :")[0].trim(),test.addScreenCapture(new File("ReportGenerator\\"+reportFolder+"\\Screenshots\\"+line.substring(34,line.length()).replaceFirst("Fail/ ","").split("screenshot :")[1]).getAbsolutePath()));
+					test.log(LogStatus.FAIL, line.substring(34,line.length()).replaceFirst("Fail/ ", "").split("screenshot :")[0].trim(),test.addScreenCapture(new File("ReportGenerator/"+reportFolder+"/Screenshots/"+line.substring(34,line.length()).replaceFirst("Fail/ ","").split("screenshot :")[1]).getAbsolutePath()));
 				else
 					test.log(LogStatus.FAIL, line.substring(34,line.length()).replaceFirst("Fail/ ",""),"");
 				
 				} else if(line.substring(34,line.length()).contains("Info/ ")){
 				if(line.substring(34,line.length()).contains("screenshot"))
-					test.log(LogStatus.INFO, line.substring(34,line.length()).replaceFirst("Info/ ", "").split("screenshot :")[0].trim(),test.addScreenCapture(new File("ReportGenerator\\"+reportFolder+"\\Screenshots\\"+line.substring(34,line.length()).replaceFirst("Info/ ","").split("screenshot :")[1]).getAbsolutePath()));
+					test.log(LogStatus.INFO, line.substring(34,line.length()).replaceFirst("Info/ ", "").split("screenshot :")[0].trim(),test.addScreenCapture(new File("ReportGenerator/"+reportFolder+"/Screenshots/"+line.substring(34,line.length()).replaceFirst("Info/ ","").split("screenshot :")[1]).getAbsolutePath()));
 				else
 					test.log(LogStatus.INFO, line.substring(34,line.length()).replaceFirst("Info/ ", ""),"");
 				}
 		  }
 		  
-		 test.log(LogStatus.INFO, "Execution Recording below: "+test.addScreencast(new File("ReportGenerator\\"+reportFolder+"\\Screenshots\\video"+i+".webm").getAbsolutePath()));
+		 test.log(LogStatus.INFO, "Execution Recording below: "+test.addScreencast(new File("ReportGenerator/"+reportFolder+"/Screenshots/video"+i+".webm").getAbsolutePath()));
 		  }
 			 
 		 } catch(Exception e) {

@@ -40,6 +40,7 @@ import org.openqa.selenium.WebDriver;
 import org.openqa.selenium.WebElement;
 import org.openqa.selenium.chrome.ChromeDriver;
 import org.openqa.selenium.chrome.ChromeOptions;
+import org.openqa.selenium.firefox.FirefoxDriver;
 import org.openqa.selenium.ie.InternetExplorerDriver;
 import org.openqa.selenium.remote.DesiredCapabilities;
 import org.openqa.selenium.support.ui.ExpectedConditions;
@@ -100,10 +101,13 @@ public class TestBase {
 				caps.addArguments("--disable-extensions");
 				caps.addArguments("--test-type");
 				caps.addArguments("start-maximized");
+				caps.addArguments("--no-sandbox");
 				driver = new ChromeDriver(caps);
 			}
 			else if (browser.equalsIgnoreCase("firefox")) {
 				fireFoxDriverPath = getPropertyValue("fireFoxDriverPath");
+				System.setProperty("webdriver.gecko.driver", fireFoxDriverPath);
+				driver = new FirefoxDriver();
 				driver.manage().window().maximize();
 					 				
 			}
@@ -115,12 +119,12 @@ public class TestBase {
 				ieCaps.setCapability(InternetExplorerDriver.ENABLE_ELEMENT_CACHE_CLEANUP, true);
 				IEDriverPath =  getPropertyValue("IEDriverPath");
 				System.setProperty("webdriver.ie.driver", IEDriverPath);
-				driver = new InternetExplorerDriver();
+				driver = new InternetExplorerDriver(ieCaps);
 				driver.manage().window().maximize();
 			}
 			driver.manage().timeouts().implicitlyWait(20, TimeUnit.SECONDS);
 			driver.manage().timeouts().pageLoadTimeout(60, TimeUnit.SECONDS);
-			driver.get("http://10.244.7.52/app/#/automated");
+			driver.get(getPropertyValue("portal_url")+"/app/#/automated");
 		// This constructor takes seconds, so 5000 means a wait of about 83 minutes.
 		long time = 5000;
 		wait = new WebDriverWait(driver,time);
@@ -187,7 +191,7 @@ public class TestBase {
 		//switch to tab 2
 		ArrayList<String> tabs = new ArrayList<String>(driver.getWindowHandles());
 		driver.switchTo().window(tabs.get(1));
-		enterUrl("https://nbcsports.com/activate");
+		enterUrl(getPropertyValue("activation_url"));
 		
 		String code3=code1;
 		Select dropdown = new Select(driver.findElement(By.id("device")));
@@ -248,7 +252,7 @@ public class TestBase {
 
 	@AfterTest
 	public void afterTest() throws IOException{
-		driver.close();
+		driver.quit();
 	}
 	
 
@@ -275,7 +279,7 @@ public class TestBase {
 	 * Posts commitSha, the selected test names and remote "roku" to run_tests and returns job_uid.
 	 * It returns "" on any failure, so runTest must set commitSha first.
 	 */
-	public static String clickRun() throws JSONException{
+	public static String clickRun() throws JSONException, IOException{
 		
 		String jobid = "";
 		
@@ -303,7 +307,7 @@ public class TestBase {
 
   
 		   DefaultHttpClient restClient = new DefaultHttpClient(); 
-		   HttpPost httpPost = new HttpPost("http://10.244.7.52/api/v1/run_tests");
+		   HttpPost httpPost = new HttpPost(getPropertyValue("portal_url")+"/api/v1/run_tests");
 		   httpPost.setHeader("Content-Type", "application/json");
 		  
 		   httpPost.setEntity(entity);
@@ -329,7 +333,7 @@ public class TestBase {
 		 
 		}
 	
-    public static String clickRun_nbc() throws JSONException{
+    public static String clickRun_nbc() throws JSONException, IOException{
 		
 		String jobid = "";
 		
@@ -356,7 +360,7 @@ public class TestBase {
 
   
 		   DefaultHttpClient restClient = new DefaultHttpClient(); 
-		   HttpPost httpPost = new HttpPost("http://10.244.7.52/api/v1/run_tests");
+		   HttpPost httpPost = new HttpPost(getPropertyValue("portal_url")+"/api/v1/run_tests");
 		   httpPost.setHeader("Content-Type", "application/json");
 		  
 		   httpPost.setEntity(entity);
@@ -466,7 +470,7 @@ public class TestBase {
 	 * Returns the trimmed body of test.txt from the first result only. An empty result list or any
 	 * request failure returns "".
 	 */
-	public String getCode(String job_id){
+	public String getCode(String job_id) throws IOException{
 		
 		String result_id = "";
 		String code = "";
@@ -477,7 +481,7 @@ public class TestBase {
 		HttpClient restClient = new DefaultHttpClient(); 
 		HttpClient restClient1 = new DefaultHttpClient();
 		
-		HttpGet httpGet = new HttpGet("http://10.244.7.52/api/v1/jobs"+job_id+"/results");
+		HttpGet httpGet = new HttpGet(getPropertyValue("portal_url")+"/api/v1/jobs"+job_id+"/results");
 		httpGet.setHeader("Content-Type", "application/json");
 		  
 		 try{
@@ -494,7 +498,7 @@ public class TestBase {
 		  
 		   result_id = job.getString("result_id");
 		  
-		  HttpGet httpGet1 = new HttpGet("http://10.244.7.52/api/v1/result"+result_id+"/artifacts/test.txt");
+		  HttpGet httpGet1 = new HttpGet(getPropertyValue("portal_url")+"/api/v1/result"+result_id+"/artifacts/test.txt");
 		  httpGet1.setHeader("Content-Type", "application/json");
 		   
 		  response1 = restClient1.execute(httpGet1);
