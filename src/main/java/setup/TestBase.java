@@ -188,6 +188,8 @@ public class TestBase {
 		rb.keyRelease(KeyEvent.VK_CONTROL);
 		rb.keyRelease(KeyEvent.VK_T);
 		System.out.println("switched");
+		// the tab opens a moment after the keys: read the handles once it is there
+		Thread.sleep(2000);
 		//switch to tab 2
 		ArrayList<String> tabs = new ArrayList<String>(driver.getWindowHandles());
 		driver.switchTo().window(tabs.get(1));
