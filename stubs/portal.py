@@ -126,7 +126,7 @@ class Handler(BaseHTTPRequestHandler):
             self.answer(any(time.time() < j["ends"] for j in jobs.values()))
         elif job:
             found = jobs.get(job.group(1))
-            self.answer(found["results"] if found and time.time() >= found["ends"] else None if not found else [])
+            self.answer(None if not found else found["results"] if time.time() >= found["ends"] else [])
         elif artifact and artifact.group(1) in results:
             files = results[artifact.group(1)]
             name = artifact.group(2)
