@@ -31,5 +31,6 @@ public class SaveScreenshots extends TestBase {
 				FileUtils.writeByteArrayToFile(new File("ReportGenerator/"+reportFolder+"/Screenshots/"+target), body);
 			}
 		}
+		restClient.getConnectionManager().shutdown();
 	}
 }

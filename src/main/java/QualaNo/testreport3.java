@@ -66,32 +66,32 @@ public class testreport3 extends TestBase {
 		  
 		  String result1 = EntityUtils.toString(entity1);
 		  
-		  // A line shorter than 34 characters throws and ends processing through the outer catch.
 		  String[] lines = result1.split("\n");
 		  
-		  // each log line carries a 34-character prefix that is skipped
+		  // each log line carries a 34-character prefix that is skipped; a shorter line has no message
 		  for (String line : lines){
+			  if(line.length() < 34)
+				  continue;
 			  extent.setTestRunnerOutput(line.substring(34,line.length()));
 			  // Markers are checked in the order Pass, Fail, Info, so a line holding both "Pass/ "
 			  // and "Fail/ " logs as a pass.
 			  if(line.substring(34,line.length()).contains("Pass/ ")){
 				// Text before "screenshot :" is the message and text after it is a file name under
 				// Screenshots. For example, "Pass/ Home ok screenshot :a.png" logs "Home ok" with
-				// a.png. A line with "screenshot" but no "screenshot :" has no second part and
-				// throws.
-				if(line.substring(34,line.length()).contains("screenshot"))
+				// a.png. A line with "screenshot" but no "screenshot :" is logged whole.
+				if(line.substring(34,line.length()).contains("screenshot :"))
 					test.log(LogStatus.PASS, line.substring(34,line.length()).replaceFirst("Pass/ ", "").split("screenshot :")[0].trim(),test.addScreenCapture(new File("ReportGenerator/"+reportFolder+"/Screenshots/"+line.substring(34,line.length()).replaceFirst("Pass/ ","").split("screenshot :")[1]).getAbsolutePath()));
 				else
 					test.log(LogStatus.PASS, line.substring(34,line.length()).replaceFirst("Pass/ ",""),"");
 				
 				} else if(line.substring(34,line.length()).contains("Fail/ ")) {
-				if(line.substring(34,line.length()).contains("screenshot"))
+				if(line.substring(34,line.length()).contains("screenshot :"))
 					test.log(LogStatus.FAIL, line.substring(34,line.length()).replaceFirst("Fail/ ", "").split("screenshot :")[0].trim(),test.addScreenCapture(new File("ReportGenerator/"+reportFolder+"/Screenshots/"+line.substring(34,line.length()).replaceFirst("Fail/ ","").split("screenshot :")[1]).getAbsolutePath()));
 				else
 					test.log(LogStatus.FAIL, line.substring(34,line.length()).replaceFirst("Fail/ ",""),"");
 				
 				} else if(line.substring(34,line.length()).contains("Info/ ")){
-				if(line.substring(34,line.length()).contains("screenshot"))
+				if(line.substring(34,line.length()).contains("screenshot :"))
 					test.log(LogStatus.INFO, line.substring(34,line.length()).replaceFirst("Info/ ", "").split("screenshot :")[0].trim(),test.addScreenCapture(new File("ReportGenerator/"+reportFolder+"/Screenshots/"+line.substring(34,line.length()).replaceFirst("Info/ ","").split("screenshot :")[1]).getAbsolutePath()));
 				else
 					test.log(LogStatus.INFO, line.substring(34,line.length()).replaceFirst("Info/ ", ""),"");
@@ -104,7 +104,8 @@ public class testreport3 extends TestBase {
 		 } catch(Exception e) {
 			 System.out.println(e);
 	 	}
-		 
+		 restClient.getConnectionManager().shutdown();
+		 restClient1.getConnectionManager().shutdown();
 	}
 	 
 }

@@ -189,7 +189,7 @@ public class TestBase {
 		rb.keyRelease(KeyEvent.VK_T);
 		System.out.println("switched");
 		// the tab opens a moment after the keys: read the handles once it is there
-		Thread.sleep(2000);
+		new WebDriverWait(driver,80).until(ExpectedConditions.numberOfWindowsToBe(2));
 		//switch to tab 2
 		ArrayList<String> tabs = new ArrayList<String>(driver.getWindowHandles());
 		driver.switchTo().window(tabs.get(1));
@@ -331,6 +331,7 @@ public class TestBase {
 		} catch (Exception e) {
 		System.out.println(e);
 			}
+		  restClient.getConnectionManager().shutdown();
 		  return jobid;
 		 
 		}
@@ -384,6 +385,7 @@ public class TestBase {
 		} catch (Exception e) {
 		System.out.println(e);
 			}
+		  restClient.getConnectionManager().shutdown();
 		  return jobid;
 		 
 		}
@@ -512,6 +514,8 @@ public class TestBase {
 		 } catch(Exception e) {
 			 System.out.println(e);
 	 	}
+		 restClient.getConnectionManager().shutdown();
+		 restClient1.getConnectionManager().shutdown();
 		 return code.trim();
 	}
 	

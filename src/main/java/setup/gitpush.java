@@ -7,13 +7,15 @@ import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.PushCommand;
 import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.api.errors.NoFilepatternException;
+import org.eclipse.jgit.transport.PushResult;
+import org.eclipse.jgit.transport.RemoteRefUpdate;
 
 public class gitpush extends TestBase{
 	
 		
 	/**
 	 * Stages only the tests folder of Stbt-Project and commits it. Commit errors propagate to the
-	 * caller; push errors are printed as "Nothing to push".
+	 * caller; push errors and each branch's or tag's push status are printed.
 	 */
 	public static void pushtoRemote() throws IOException, NoFilepatternException, GitAPIException{
 	
@@ -33,16 +35,19 @@ public class gitpush extends TestBase{
 		
 		try {
 	     PushCommand pushCommand = git.push();
-	     // Force lets all branches and tags overwrite remote history that differs from the local
-	     // repository.
-	     pushCommand.setForce(true);
+	     // Without force a branch or tag whose remote history the local repository lacks is
+	     // rejected, not overwritten.
+	     pushCommand.setForce(false);
 	     pushCommand.setPushAll();
 	     pushCommand.setPushTags();
-	     pushCommand.call();
+	     for (PushResult result : pushCommand.call())
+	    	 for (RemoteRefUpdate update : result.getRemoteUpdates())
+	    		 System.out.println(update.getRemoteName()+" : "+update.getStatus());
 	     System.out.println("Changes committed to Remote Git Server");
 		}catch(Exception ex){
-			System.out.println("Nothing to push");
+			System.out.println("Push failed : "+ex);
 		}
+		git.close();
 	}
 
 

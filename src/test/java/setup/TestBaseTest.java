@@ -113,6 +113,7 @@ public class TestBaseTest {
 		TestRunner.main(new String[] { LAUNCH });
 		String authenticated = rows().stream().filter(r -> r.startsWith("pass Authenticated Successfully")).findFirst().orElse("none");
 		assertTrue(screenshot(authenticated.substring(authenticated.lastIndexOf(' ')+1)).isFile(), authenticated);
+		assertTrue(ProcessHandle.allProcesses().noneMatch(p -> p.info().command().orElse("").endsWith("chromedriver")), "driver left running");
 	}
 
 	@Test
@@ -127,7 +128,7 @@ public class TestBaseTest {
 		String prefix = "2026-12-17 10:00:00.000000         ";
 		HttpServer server = serve(Map.of("/api/v1/jobs/j/results", "[{\"result_id\":\"/j/0\"}]",
 				"/api/v1/result/j/0/artifacts/", "{\"a.png\":1,\"stdout.log\":1}", "/api/v1/result/j/0/artifacts/a.png", "png",
-				"/api/v1/result/j/0/artifacts/stdout.log", String.join("\n", prefix+"Pass/ home shown screenshot :a.png",
+				"/api/v1/result/j/0/artifacts/stdout.log", String.join("\n", prefix+"Pass/ home shown screenshot :a.png", "", "Traceback:",
 						prefix+"Pass/ menu shown", prefix+"Fail/ guide missing screenshot :a.png", prefix+"Fail/ search missing",
 						prefix+"Info/ key sent", prefix+"Info/ remote ready screenshot :a.png", prefix+"no marker")));
 		TestBase.reportFolder = "rules";
@@ -140,6 +141,18 @@ public class TestBaseTest {
 		assertEquals(rows(), List.of("pass home shown a.png", "pass menu shown", "fail guide missing a.png", "fail search missing",
 				"info key sent", "info remote ready a.png", "info Execution Recording below: video0.webm"));
 		assertEquals(FileUtils.readFileToString(screenshot("a.png"), "UTF-8"), "png");
+	}
+
+	@Test
+	public void pushKeepsCommitsTheCloneLacks() throws Exception {
+		FileUtils.deleteDirectory(new File("other-clone"));
+		try (Git other = Git.cloneRepository().setURI(new File("testpack.git").toURI().toString()).setBranch("stbt-roku").setDirectory(new File("other-clone")).call()) {
+			RevCommit theirs = other.commit().setMessage("Their commit").call();
+			other.push().call();
+			gitpush.pushtoRemote();
+			assertEquals(Git.open(new File("testpack.git")).getRepository().resolve("stbt-roku"), theirs.getId());
+		}
+		Git.open(new File("Stbt-Project")).pull().setRemoteBranchName("stbt-roku").call();
 	}
 
 	@Test
