@@ -52,9 +52,9 @@ public class testreport3 extends TestBase {
 		  // The loop index also names the screencast, so the first result is shown as video0.webm,
 		  // the second as video1.webm.
 		  for(int i=0;i<resultJson.length();i++){
-		  JSONObject jobid = resultJson.getJSONObject(i);
+		  JSONObject jobResult = resultJson.getJSONObject(i);
 		  
-		   result_id = jobid.getString("result_id");
+		   result_id = jobResult.getString("result_id");
 		  SaveScreenshots.getScreenshots(result_id, i);
 		  
 		  HttpGet httpGet1 = new HttpGet(getPropertyValue("portal_url")+"/api/v1/result"+result_id+"/artifacts/stdout.log");

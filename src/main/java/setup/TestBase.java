@@ -142,24 +142,24 @@ public class TestBase {
 		try{
 		driver.findElement(By.xpath("//select[@id='branch-selector']/option[contains(@label,'"+getPropertyValue("project")+"')]")).click();
 		Thread.sleep(3000);
- 		Select quantity=new Select(driver.findElement(By.xpath("//select[@id='branch-selector']")));
+ 		Select branchSelect=new Select(driver.findElement(By.xpath("//select[@id='branch-selector']")));
 		// A label "proj (abc123)" becomes "abc123". Every ")" is removed, not just the last one.
-		commitSha = quantity.getFirstSelectedOption().getText().replace(getPropertyValue("project")+" (", "").replace(")","");
+		commitSha = branchSelect.getFirstSelectedOption().getText().replace(getPropertyValue("project")+" (", "").replace(")","");
 		extent.setTestRunnerOutput("Branch Selected");
-		Select screen=new Select(driver.findElement(By.name("tests")));
+		Select testSelect=new Select(driver.findElement(By.name("tests")));
  		// Each test case starts its own extent test, but only the last one stays in test, so all
  		// later log entries go to it.
  		for(String testcase: TestRunner.testname){
  			System.out.println("testname-----"+testcase);
- 			screen.selectByValue(testcase);
+ 			testSelect.selectByValue(testcase);
  			test = extent.startTest(testcase);
  		}
  		extent.setTestRunnerOutput("Testcase names selected");
  		driver.findElement(By.name("category")).clear();
  		driver.findElement(By.name("category")).sendKeys(getPropertyValue("project"));
 		
- 		Select quantity1=new Select(driver.findElement(By.name("remote-controls")));
-		quantity1.selectByValue(getPropertyValue("remote_control"));	
+ 		Select remoteSelect=new Select(driver.findElement(By.name("remote-controls")));
+		remoteSelect.selectByValue(getPropertyValue("remote_control"));	
 		extent.setTestRunnerOutput("Remote Control "+getPropertyValue("remote_control")+"  Selected");
 		String jobid = clickRun();
 		extent.setTestRunnerOutput("Clicked on Submit Button");
@@ -170,9 +170,9 @@ public class TestBase {
    	    extent.setTestRunnerOutput("Generating Report");
 		testreport3.createReport(jobid);	
 		
-		String code1 = getCode(jobid);
+		String activationCode = getCode(jobid);
 		
-		System.out.println(code1);
+		System.out.println(activationCode);
 		
 		String ottParallel=getPropertyValue("OTT_Parallel");
 		
@@ -195,7 +195,6 @@ public class TestBase {
 		driver.switchTo().window(tabs.get(1));
 		enterUrl(getPropertyValue("activation_url"));
 		
-		String code3=code1;
 		Select dropdown = new Select(driver.findElement(By.id("device")));
 		dropdown.selectByValue("Roku");
 		System.out.println("Roku selected");
@@ -205,7 +204,7 @@ public class TestBase {
 		System.out.println("Optimum selected");
 		
 		WebElement actcode=driver.findElement(By.id("activation-code"));
-		enterText(actcode,code3,"Adobe code "+code3);
+		enterText(actcode,activationCode,"Adobe code "+activationCode);
 		Thread.sleep(10000);
 		WebElement continuebtn=driver.findElement(By.id("activation-continue"));
 		click(continuebtn,"Continue button");
@@ -498,9 +497,9 @@ public class TestBase {
 		  JSONArray resultJson = new JSONArray(result);
 						
 		  System.out.println("resultJson======"+resultJson.length());
-		  JSONObject job = resultJson.getJSONObject(0);
+		  JSONObject jobResult = resultJson.getJSONObject(0);
 		  
-		   result_id = job.getString("result_id");
+		   result_id = jobResult.getString("result_id");
 		  
 		  HttpGet httpGet1 = new HttpGet(getPropertyValue("portal_url")+"/api/v1/result"+result_id+"/artifacts/test.txt");
 		  httpGet1.setHeader("Content-Type", "application/json");
