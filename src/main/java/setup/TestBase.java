@@ -126,8 +126,7 @@ public class TestBase {
 			driver.manage().timeouts().pageLoadTimeout(60, TimeUnit.SECONDS);
 			driver.get(getPropertyValue("portal_url")+"/app/#/automated");
 		// This constructor takes seconds, so 5000 means a wait of about 83 minutes.
-		long time = 5000;
-		wait = new WebDriverWait(driver,time);
+		wait = new WebDriverWait(driver,5000);
 		}catch(Exception ex){
 			ex.printStackTrace();
 		}
@@ -304,7 +303,6 @@ public class TestBase {
 		}
 			
 		   HttpResponse response = null;
-		   HttpResponse response1 = null;
 
   
 		   DefaultHttpClient restClient = new DefaultHttpClient(); 
@@ -358,7 +356,6 @@ public class TestBase {
 		}
 			
 		   HttpResponse response = null;
-		   HttpResponse response1 = null;
 
   
 		   DefaultHttpClient restClient = new DefaultHttpClient(); 
